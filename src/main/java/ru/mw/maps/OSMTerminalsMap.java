@@ -395,8 +395,8 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 		
 		// Center and zoom are restored from the values saved in onStop, with center coordinates in
 		// E6 (degrees × 1,000,000).
-		final int lat = preferences.getInt("lat", 37613304);
-		final int lon = preferences.getInt("lon", 55754929);
+		final int lat = preferences.getInt("lat", 55754929);
+		final int lon = preferences.getInt("lon", 37613304);
 		final int zoom = preferences.getInt("zoom", 10);
 		
 		GeoPoint geoPoint = new GeoPoint(lat , lon);

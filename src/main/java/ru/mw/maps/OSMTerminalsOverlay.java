@@ -329,7 +329,7 @@ public class OSMTerminalsOverlay
 			int x, 
 			int y, 
 			Point snapPoint, 
-			MapView mapView) 
+			org.osmdroid.api.IMapView mapView) 
 	{
         return false;
 	}
