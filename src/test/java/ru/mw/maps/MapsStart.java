@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -27,7 +26,7 @@ public class MapsStart {
 	public void start() throws Exception {
 		WalletHost.install();
 		WalletHost.preference("map_source", Long.parseLong(System.getProperty("source", "0")));
-		Activity screen = WalletHost.start(TerminalsMap.class, new Intent());
+		Activity screen = WalletHost.start(TerminalsMap.class, new Intent()).get();
 		WalletHost.fix(Double.parseDouble(System.getProperty("lat", "55.75")),
 				Double.parseDouble(System.getProperty("lng", "37.62")));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -39,9 +38,8 @@ public class MapsStart {
 			System.out.println("button: " + screen.getResources().getResourceEntryName(
 					shadowOf(button.getDrawable()).getCreatedFromResId()) + (button.isEnabled() ? " enabled" : " disabled"));
 		}
-		Notification notice = (Notification) screen.findViewById(R.id.maps_notification);
-		if (notice.isShowing()) {
-			System.out.println("notice: " + ((TextView) notice.getChildAt(1)).getText());
+		if (WalletHost.notice(screen) != null) {
+			System.out.println("notice: " + WalletHost.notice(screen));
 		}
 		int[] centre = WalletHost.centre(screen);
 		System.out.println("map: centre " + centre[0] + ", " + centre[1] + " (E6), zoom " + centre[2]);

@@ -14,8 +14,13 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.osmdroid.api.IGeoPoint;
@@ -56,16 +61,27 @@ public final class WalletHost {
 	}
 
 	/**
+	 * Points the service at a catalogue of these lines.
+	 */
+	public static void catalogue(String... rows) throws IOException {
+		File file = File.createTempFile("terminals", ".csv");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Arrays.asList(rows));
+		System.setProperty("terminals", file.getPath());
+	}
+
+	/**
 	 * Starts a screen as Android does: one that finishes in onCreate is not resumed, and the
 	 * screen that it started is started in its place.
 	 */
-	public static Activity start(Class<? extends Activity> screen, Intent intent) throws Exception {
+	public static ActivityController<? extends Activity> start(Class<? extends Activity> screen, Intent intent)
+			throws Exception {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
 		if (controller.get().isFinishing()) {
 			Intent next = shadowOf(controller.get()).getNextStartedActivity();
 			return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 		}
-		return controller.start().resume().visible().get();
+		return controller.start().resume().visible();
 	}
 
 	public static void fix(double latitude, double longitude) {
@@ -75,6 +91,14 @@ public final class WalletHost {
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+	}
+
+	/**
+	 * The notice's text while it shows, else null.
+	 */
+	public static String notice(Activity screen) {
+		Notification notice = (Notification) screen.findViewById(R.id.maps_notification);
+		return notice.isShowing() ? ((TextView) notice.getChildAt(1)).getText().toString() : null;
 	}
 
 	/**
