@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
@@ -78,7 +79,7 @@ public class TerminalsMapTest {
 		values.put("_id", id);
 		values.put("name", name);
 		values.put("is_selected", selected);
-		Robolectric.setupActivity(Activity.class).getContentResolver()
+		RuntimeEnvironment.getApplication().getContentResolver()
 				.insert(Uri.parse("content://ru.mw.geo/geo_providers"), values);
 	}
 
@@ -307,7 +308,7 @@ public class TerminalsMapTest {
 
 	@Test
 	public void noLocationProviderOpensErrorAndItsOkFinishes() throws Exception {
-		shadowOf((LocationManager) Robolectric.setupActivity(Activity.class)
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
 		open(new Intent());
 		Intent error = started();
