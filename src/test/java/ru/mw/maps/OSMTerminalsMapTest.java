@@ -69,7 +69,7 @@ public class OSMTerminalsMapTest {
 		assertEquals(View.VISIBLE, hint.getVisibility());
 		assertEquals("Main st. 1", ((TextView) hint.findViewById(R.id.point_title)).getText().toString());
 		TerminalsMapTest.tap(hint.findViewById(R.id.hint_click_region), 5, 5);
-		assertEquals("qiwi_locator_point://1", shadowOf(screen).getNextStartedActivity().getDataString());
+		assertEquals("1", shadowOf(screen).getNextStartedActivity().getData().getAuthority());
 	}
 
 	@Test

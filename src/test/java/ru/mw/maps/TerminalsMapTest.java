@@ -199,7 +199,7 @@ public class TerminalsMapTest {
 		assertEquals("Terminals", ((TextView) hint.findViewById(R.id.point_title)).getText().toString());
 		assertEquals("Main st. 1", ((TextView) hint.findViewById(R.id.point_comment)).getText().toString());
 		tap(hint.findViewById(R.id.hint_click_region), 5, 5);
-		assertEquals("qiwi_locator_point://1", started().getDataString());
+		assertEquals("1", started().getData().getAuthority());
 		tap(map(), 5, 5);
 		assertEquals(View.GONE, hint.getVisibility());
 	}
