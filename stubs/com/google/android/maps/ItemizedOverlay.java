@@ -38,6 +38,12 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		}
 	}
 
+	/**
+	 * The stand-in draws nothing and so keeps no focused item: there is no index to set.
+	 */
+	protected void setLastFocusedIndex(int i) {
+	}
+
 	protected boolean onTap(int index) {
 		return false;
 	}

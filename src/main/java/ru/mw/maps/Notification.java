@@ -105,12 +105,15 @@ public class Notification extends LinearLayout
 	}
 	
 	/**
-	 * Calling this while already visible does nothing, so the fade-in does not restart.
+	 * Calling this while already showing does nothing, so the fade-in does not restart. A running
+	 * fade-out is called off.
 	 */
 	public void show()
 	{
-		if (getVisibility() != VISIBLE)
+		if (getVisibility() != VISIBLE || isDismissing)
 		{
+			isDismissing = false;
+			mDisappearAnimation.setAnimationListener(null);
 			setVisibility(VISIBLE);
 			startAnimation(mAppearAnimation);
 		}

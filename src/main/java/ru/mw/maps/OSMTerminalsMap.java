@@ -213,6 +213,11 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 						mMessenger.send(goMsg);
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						// Nothing loads now, and the same position must not be dropped next time.
+						mLat = null;
+						mLoadingPoints = false;
+						mLoading = false;
+						stopProgress();
 					}
 				}
 			} else {
@@ -445,11 +450,13 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 					startProgress();
 					Message msg = Message.obtain(new IncomingHandler(), 3, 30, 0);
 					msg.replyTo = mMessengerInstance;
-					try {
-						mMessenger.send(msg);
-					} catch (RemoteException e) {
-						e.printStackTrace();
-					}
+					// Before the service connects, onServiceConnected asks for the providers.
+					if (mMessenger != null)
+						try {
+							mMessenger.send(msg);
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						}
 				} else {
 					mUpdater.sendEmptyMessage(0); // 0 прямой вызов
 				}
@@ -495,6 +502,11 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 
 	@Override
 	public void onDestroy() {
+		mErrorHandler.removeMessages(0);
+		// Only a screen that built its map, not one that handed over in onCreate, bound the service.
+		if (mMyLocation != null) {
+			getApplicationContext().unbindService(mConnection);
+		}
 		super.onDestroy();
 	}
 
@@ -568,6 +580,7 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);
 				finish();
+				return;
 			}
 			((MapView) findViewById(R.id.map)).invalidate();
 		    // Reloads after a settings change. If no providers are loaded yet, this requests

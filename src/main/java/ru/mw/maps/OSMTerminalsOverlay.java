@@ -21,8 +21,8 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
 /**
- * osmdroid overlay of terminal markers with one reusable tap hint. mItems and mIds are parallel
- * lists: index i in one matches index i in the other.
+ * osmdroid overlay of terminal markers with one reusable tap hint. mItemList (the base class's,
+ * one per instance) and mIds are parallel lists: index i in one matches index i in the other.
  */
 public class OSMTerminalsOverlay 
 	extends ItemizedIconOverlay<OverlayItem> 
@@ -46,13 +46,6 @@ public class OSMTerminalsOverlay
 	private int mOffset;
 	final MapController mMapController;
 	
-	/**
-	 * This list is static, so every instance of this overlay shares it and passes it to the base
-	 * class.
-	 */
-	private static ArrayList<OverlayItem> mItems = 
-		new ArrayList<OverlayItem>();
-	
 	public final static String HINT_ID = "id";
 	public final static String HINT_TEXT = "text";
 	public final static String HINT_LNG = "lng";
@@ -64,7 +57,7 @@ public class OSMTerminalsOverlay
 			MapView mapView,
 			ResourceProxy resProxy) 
 	{
-		super(mItems, defaultDrawable, null, resProxy);
+		super(new ArrayList<OverlayItem>(), defaultDrawable, null, resProxy);
 		
 		mContext = context;
 		mMapView = mapView;
@@ -74,7 +67,7 @@ public class OSMTerminalsOverlay
 	@Override
 	public int getCount() 
 	{
-		return mItems.size();
+		return mItemList.size();
 	}
 	
 	@Override
@@ -89,7 +82,7 @@ public class OSMTerminalsOverlay
 	@Override
 	public void clear() 
 	{
-		mItems.clear();
+		mItemList.clear();
 		mIds.clear();
 		
 		populate();
@@ -115,11 +108,11 @@ public class OSMTerminalsOverlay
 				boundToHotspot(
 						marker, 
 						OverlayItem.HotspotPlace.BOTTOM_CENTER));
-		mItems.add(overlay);
+		mItemList.add(overlay);
 		mIds.add(id);
 		
 		// The first item sets both bounds. Each later item only widens them.
-		if (mItems.size() == 1) 
+		if (mItemList.size() == 1) 
 		{
 			mMinWidth = overlay.getPoint().getLatitudeE6();
 			mMaxWidth = overlay.getPoint().getLatitudeE6();
@@ -153,7 +146,7 @@ public class OSMTerminalsOverlay
 
 	@Override
 	public OverlayItem createItem(int i) {
-		return mItems.get(i);
+		return mItemList.get(i);
 	}
 	
 	@Override
@@ -318,7 +311,7 @@ public class OSMTerminalsOverlay
 
 	@Override
 	public int size() {
-		return mItems.size();
+		return mItemList.size();
 	}
 	
 	/**

@@ -208,8 +208,8 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 	};
 	
     /**
-     * This fires once, 60 s after onCreate. If no location has arrived by then, it shows error
-     * -100.
+     * This fires once, 60 s after onCreate, unless the screen is destroyed first. If no location
+     * has arrived by then, it shows error -100.
      */
     private Handler mErrorHandler = new Handler() {
     	@Override
@@ -359,11 +359,14 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 						startProgress();
 				    	Message outMsg = Message.obtain(new IncomingHandler(), 3, 30, 0);
 					    outMsg.replyTo = mMessengerInstance;
-					    try {
-							mMessenger.send(outMsg);
-						} catch (RemoteException e) {
-							e.printStackTrace();
-						}
+					    // Before the service connects, onServiceConnected asks for the providers.
+					    if (mMessenger != null) {
+						    try {
+								mMessenger.send(outMsg);
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
+					    }
 					} else {
 						mUpdater.sendEmptyMessage(0);
 					}
@@ -495,6 +498,11 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 	public void onStatusChanged(String name,int status,Bundle extras) {}
 	@Override
 	public void onDestroy() {
+		mErrorHandler.removeMessages(0);
+		// Only a screen that built its map, not one that handed over in onCreate, bound the service.
+		if (mMyLocation != null) {
+			getApplicationContext().unbindService(mConnection);
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -600,6 +608,7 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				finish();
+				return;
 			} 
 			if (mode == MODE_MAP) {
 				((MapView) findViewById(R.id.map)).setSatellite(false);

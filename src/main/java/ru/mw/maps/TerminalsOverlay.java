@@ -67,7 +67,8 @@ public class TerminalsOverlay extends ItemizedOverlay<OverlayItem> implements IT
 		mItems.clear();
 		mIds.clear();
 		// populate() must follow every change to mItems so that ItemizedOverlay re-reads size()
-		// and createItem().
+		// and createItem(). The focus is dropped first, as its index may be past the new end.
+		setLastFocusedIndex(-1);
 		populate();
 
 		mMinWidth = 0;

@@ -3,11 +3,14 @@ package ru.mw.maps;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,22 @@ public class OSMTerminalsMapTest {
 		assertEquals("Main st. 1", ((TextView) hint.findViewById(R.id.point_title)).getText().toString());
 		TerminalsMapTest.tap(hint.findViewById(R.id.hint_click_region), 5, 5);
 		assertEquals("1", shadowOf(screen).getNextStartedActivity().getData().getAuthority());
+	}
+
+	@Test
+	public void refreshBeforeTheServiceConnectsWaitsForIt() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("ru.mw.startservice");
+		open();
+		((ViewGroup) screen.findViewById(R.id.activity_title_container)).getChildAt(3).performClick();
+		assertEquals(screen.getString(R.string.notification_load_providers), WalletHost.notice(screen));
+	}
+
+	@Test
+	public void closingBeforeAFixUnbindsAndOpensNoError() {
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 
 	@Test

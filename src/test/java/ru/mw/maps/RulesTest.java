@@ -67,12 +67,14 @@ public class RulesTest {
 				new com.google.android.maps.MapView(context, null));
 		assertBounds(google, (lat, lng) -> google.addOverlay(item(lat, lng), 0),
 				() -> new int[] { google.mMinWidth, google.mMaxWidth, google.mMinHeight, google.mMaxHeight });
+		OSMTerminalsOverlay earlier = new OSMTerminalsOverlay(context.getResources().getDrawable(R.drawable.icon),
+				context, new MapView(context, 256), new ResProxy(context));
+		earlier.addOverlay(osmItem(0, 0), 0);
 		OSMTerminalsOverlay osm = new OSMTerminalsOverlay(context.getResources().getDrawable(R.drawable.icon),
 				context, new MapView(context, 256), new ResProxy(context));
-		// Its item list is static: an earlier screen's items may still be in it.
-		osm.clear();
 		assertBounds(osm, (lat, lng) -> osm.addOverlay(osmItem(lat, lng), 0),
 				() -> new int[] { osm.mMinWidth, osm.mMaxWidth, osm.mMinHeight, osm.mMaxHeight });
+		assertEquals(1, earlier.size());
 	}
 
 	@Test

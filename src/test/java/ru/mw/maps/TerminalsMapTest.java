@@ -214,6 +214,14 @@ public class TerminalsMapTest {
 	}
 
 	@Test
+	public void refreshBeforeTheServiceConnectsWaitsForIt() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("ru.mw.startservice");
+		open(new Intent());
+		button(3).performClick();
+		assertEquals(screen.getString(R.string.notification_load_providers), WalletHost.notice(screen));
+	}
+
+	@Test
 	public void myLocationMovesToTheUser() throws Exception {
 		openAndFix();
 		map().getController().animateTo(new GeoPoint(56500000, 38500000));
@@ -324,6 +332,15 @@ public class TerminalsMapTest {
 		assertNull(started());
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("error://-100", started().getDataString());
+	}
+
+	@Test
+	public void closingBeforeAFixUnbindsAndOpensNoError() throws Exception {
+		open(new Intent());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertNull(started());
 	}
 
 	@Test
