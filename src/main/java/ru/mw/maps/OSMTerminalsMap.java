@@ -750,12 +750,12 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 											.animateTo(mMyLocation.getMyLocation());
 								} else if (mTerminalsOverlay.size() == 1) {
 									// With a single point, the center is the midpoint of
-									// mMinWidth/mMinHeight and the user's E6 position. For
+									// mMinLat/mMinLng and the user's E6 position. For
 									// example, (55000000 + 55100000) / 2 gives 55050000.
 									GeoPoint ga = new GeoPoint((mTerminalsOverlay
-											.mMinWidth + mMyLocation
+											.mMinLat + mMyLocation
 											.getMyLocation().getLatitudeE6()) / 2,
-											(mTerminalsOverlay.mMinHeight + mMyLocation
+											(mTerminalsOverlay.mMinLng + mMyLocation
 													.getMyLocation().getLongitudeE6()) / 2);
 									((MapView) findViewById(R.id.map)).getController()
 											.zoomToSpan(mTerminalsOverlay.getLatSpanE6(),
@@ -862,16 +862,15 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 	private boolean startLoading() {
 		boolean pan = false;
 		// A reload is scheduled only when the center leaves the bounds held in the overlay's
-		// mMin/mMax fields, where the Width fields are compared with latitude and the Height
-		// fields with longitude. Each scroll can queue another message 1500 ms later, and mUpdater
+		// mMin/mMax fields. Each scroll can queue another message 1500 ms later, and mUpdater
 		// drops those whose center is unchanged.
-		if (((MapView) findViewById(R.id.map)).getMapCenter().getLatitudeE6() < mTerminalsOverlay.mMinWidth
+		if (((MapView) findViewById(R.id.map)).getMapCenter().getLatitudeE6() < mTerminalsOverlay.mMinLat
 				|| ((MapView) findViewById(R.id.map)).getMapCenter()
-						.getLatitudeE6() > mTerminalsOverlay.mMaxWidth
+						.getLatitudeE6() > mTerminalsOverlay.mMaxLat
 				|| ((MapView) findViewById(R.id.map)).getMapCenter()
-						.getLongitudeE6() < mTerminalsOverlay.mMinHeight
+						.getLongitudeE6() < mTerminalsOverlay.mMinLng
 				|| ((MapView) findViewById(R.id.map)).getMapCenter()
-						.getLongitudeE6() > mTerminalsOverlay.mMaxHeight) {
+						.getLongitudeE6() > mTerminalsOverlay.mMaxLng) {
 			// делаем запрос на сервер с текущим центром карты как центром
 			// загрузки
 			mUpdater.sendEmptyMessageDelayed(0, 1500);

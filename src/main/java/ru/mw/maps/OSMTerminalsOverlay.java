@@ -29,14 +29,14 @@ public class OSMTerminalsOverlay
 		implements ITerminalsOverlay
 {
 	/**
-	 * These four bounds hold latitude (Width) and longitude (Height) in E6 units. They are 0 when
-	 * there are no items.
+	 * These four bounds hold latitude and longitude in E6 units. They are 0 when there are no
+	 * items.
 	 */
-	public int mMaxWidth;
-	public int mMaxHeight;
+	public int mMaxLat;
+	public int mMaxLng;
 
-	public int mMinWidth;
-	public int mMinHeight; 
+	public int mMinLat;
+	public int mMinLng; 
 	
 	private Context mContext;
 	private View mClickRegion;
@@ -87,11 +87,11 @@ public class OSMTerminalsOverlay
 		
 		populate();
 		
-		mMinWidth = 0; 
-		mMaxWidth = 0;
+		mMinLat = 0; 
+		mMaxLat = 0;
 		
-		mMinHeight = 0;
-		mMaxHeight = 0;
+		mMinLng = 0;
+		mMaxLng = 0;
 	}
 	
 	/**
@@ -114,30 +114,30 @@ public class OSMTerminalsOverlay
 		// The first item sets both bounds. Each later item only widens them.
 		if (mItemList.size() == 1) 
 		{
-			mMinWidth = overlay.getPoint().getLatitudeE6();
-			mMaxWidth = overlay.getPoint().getLatitudeE6();
+			mMinLat = overlay.getPoint().getLatitudeE6();
+			mMaxLat = overlay.getPoint().getLatitudeE6();
 			
-			mMinHeight = overlay.getPoint().getLongitudeE6();
-			mMaxHeight = overlay.getPoint().getLongitudeE6();
+			mMinLng = overlay.getPoint().getLongitudeE6();
+			mMaxLng = overlay.getPoint().getLongitudeE6();
 		} 
 		else 
 		{
-			if (mMinWidth > overlay.getPoint().getLatitudeE6())
+			if (mMinLat > overlay.getPoint().getLatitudeE6())
 			{
-				mMinWidth = overlay.getPoint().getLatitudeE6();
+				mMinLat = overlay.getPoint().getLatitudeE6();
 			}
-			if (mMaxWidth < overlay.getPoint().getLatitudeE6())
+			if (mMaxLat < overlay.getPoint().getLatitudeE6())
 			{
-				mMaxWidth = overlay.getPoint().getLatitudeE6();
+				mMaxLat = overlay.getPoint().getLatitudeE6();
 			}
 			
-			if (mMinHeight > overlay.getPoint().getLongitudeE6())
+			if (mMinLng > overlay.getPoint().getLongitudeE6())
 			{
-				mMinHeight = overlay.getPoint().getLongitudeE6();
+				mMinLng = overlay.getPoint().getLongitudeE6();
 			}
-			if (mMaxHeight < overlay.getPoint().getLongitudeE6())
+			if (mMaxLng < overlay.getPoint().getLongitudeE6())
 			{
-				mMaxHeight = overlay.getPoint().getLongitudeE6();
+				mMaxLng = overlay.getPoint().getLongitudeE6();
 			}
 		}
 		
@@ -152,13 +152,13 @@ public class OSMTerminalsOverlay
 	@Override
 	public int getWidth()
 	{
-		return mMaxWidth - mMinWidth;
+		return mMaxLat - mMinLat;
 	}
 	
 	@Override
 	public int getHeight()
 	{
-		return mMaxHeight - mMinHeight;
+		return mMaxLng - mMinLng;
 	}
 	
 	/**
@@ -370,10 +370,10 @@ public class OSMTerminalsOverlay
 	}
 	
 	public int getLatSpanE6() {
-		return mMaxWidth - mMinWidth;
+		return mMaxLat - mMinLat;
 	}
 
 	public int getLonSpanE6() {
-		return mMaxHeight - mMinHeight;
+		return mMaxLng - mMinLng;
 	}
 }

@@ -478,11 +478,11 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 	private void startLoading() {
 	
 		// Points are reloaded, after a 1500 ms delay, only when the center latitude leaves
-		// mMinWidth..mMaxWidth or the center longitude leaves mMinHeight..mMaxHeight.
-		if((((MapView)findViewById(R.id.map)).getMapCenter().getLatitudeE6() < mTerminalsOverlay.mMinWidth ||
-		   (((MapView)findViewById(R.id.map)).getMapCenter().getLatitudeE6() > mTerminalsOverlay.mMaxWidth)) ||
-		   (((MapView)findViewById(R.id.map)).getMapCenter().getLongitudeE6() < mTerminalsOverlay.mMinHeight) ||
-		   (((MapView)findViewById(R.id.map)).getMapCenter().getLongitudeE6() > mTerminalsOverlay.mMaxHeight)) {
+		// mMinLat..mMaxLat or the center longitude leaves mMinLng..mMaxLng.
+		if((((MapView)findViewById(R.id.map)).getMapCenter().getLatitudeE6() < mTerminalsOverlay.mMinLat ||
+		   (((MapView)findViewById(R.id.map)).getMapCenter().getLatitudeE6() > mTerminalsOverlay.mMaxLat)) ||
+		   (((MapView)findViewById(R.id.map)).getMapCenter().getLongitudeE6() < mTerminalsOverlay.mMinLng) ||
+		   (((MapView)findViewById(R.id.map)).getMapCenter().getLongitudeE6() > mTerminalsOverlay.mMaxLng)) {
 			mUpdater.sendEmptyMessageDelayed(0, 1500l);
 		} 
 	}
@@ -715,10 +715,10 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 									// With one point, the view centers midway between it and the
 									// user, e.g. latitudes 55700000 and 55800000 give 55750000,
 									// then zooms to span their difference (100000).
-									GeoPoint centerGeopoint = new GeoPoint((mTerminalsOverlay.mMinWidth+mMyLocation.getMyLocation().getLatitudeE6())/2, (mTerminalsOverlay.mMinHeight+mMyLocation.getMyLocation().getLongitudeE6())/2);
+									GeoPoint centerGeopoint = new GeoPoint((mTerminalsOverlay.mMinLat+mMyLocation.getMyLocation().getLatitudeE6())/2, (mTerminalsOverlay.mMinLng+mMyLocation.getMyLocation().getLongitudeE6())/2);
 									((MapView)findViewById(R.id.map)).getController().animateTo(centerGeopoint, new Runnable() {
 										public void run() {
-											((MapView)findViewById(R.id.map)).getController().zoomToSpan(Math.abs(mTerminalsOverlay.mMinWidth-mMyLocation.getMyLocation().getLatitudeE6()), Math.abs(mTerminalsOverlay.mMinHeight-mMyLocation.getMyLocation().getLongitudeE6()));
+											((MapView)findViewById(R.id.map)).getController().zoomToSpan(Math.abs(mTerminalsOverlay.mMinLat-mMyLocation.getMyLocation().getLatitudeE6()), Math.abs(mTerminalsOverlay.mMinLng-mMyLocation.getMyLocation().getLongitudeE6()));
 										}
 									});
 								} else {

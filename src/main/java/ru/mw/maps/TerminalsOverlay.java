@@ -35,14 +35,13 @@ public class TerminalsOverlay extends ItemizedOverlay<OverlayItem> implements IT
 	private int mOffset;
 
 	/**
-	 * mMinWidth and mMaxWidth hold latitudes, and mMinHeight and mMaxHeight hold longitudes, all
-	 * in microdegrees.
+	 * The items' bounds, in microdegrees.
 	 */
-	public int mMinWidth;
-	public int mMaxWidth;
+	public int mMinLat;
+	public int mMaxLat;
 
-	public int mMaxHeight;
-	public int mMinHeight;
+	public int mMaxLng;
+	public int mMinLng;
 
 	public TerminalsOverlay(Drawable defaultMarker, Context context,
 			MapView mapView) {
@@ -71,10 +70,10 @@ public class TerminalsOverlay extends ItemizedOverlay<OverlayItem> implements IT
 		setLastFocusedIndex(-1);
 		populate();
 
-		mMinWidth = 0;
-		mMaxWidth = 0;
-		mMinHeight = 0;
-		mMaxHeight = 0;
+		mMinLat = 0;
+		mMaxLat = 0;
+		mMinLng = 0;
+		mMaxLng = 0;
 	}
 	
 	public void addOverlay(OverlayItem overlay, int id) {
@@ -88,19 +87,19 @@ public class TerminalsOverlay extends ItemizedOverlay<OverlayItem> implements IT
 		// The first item seeds all four bounds. Later items only widen them, so the zeros left by
 		// clear() never count as a coordinate.
 		if(mItems.size() == 1) {
-			mMinWidth = overlay.getPoint().getLatitudeE6();
-			mMaxWidth = overlay.getPoint().getLatitudeE6();
-			mMinHeight = overlay.getPoint().getLongitudeE6();
-			mMaxHeight = overlay.getPoint().getLongitudeE6();
+			mMinLat = overlay.getPoint().getLatitudeE6();
+			mMaxLat = overlay.getPoint().getLatitudeE6();
+			mMinLng = overlay.getPoint().getLongitudeE6();
+			mMaxLng = overlay.getPoint().getLongitudeE6();
 		} else {
-			if(mMinWidth > overlay.getPoint().getLatitudeE6())
-				mMinWidth = overlay.getPoint().getLatitudeE6();
-			if(mMaxWidth < overlay.getPoint().getLatitudeE6())
-				mMaxWidth = overlay.getPoint().getLatitudeE6();
-			if(mMinHeight > overlay.getPoint().getLongitudeE6())
-				mMinHeight = overlay.getPoint().getLongitudeE6();
-			if(mMaxHeight < overlay.getPoint().getLongitudeE6())
-				mMaxHeight = overlay.getPoint().getLongitudeE6();
+			if(mMinLat > overlay.getPoint().getLatitudeE6())
+				mMinLat = overlay.getPoint().getLatitudeE6();
+			if(mMaxLat < overlay.getPoint().getLatitudeE6())
+				mMaxLat = overlay.getPoint().getLatitudeE6();
+			if(mMinLng > overlay.getPoint().getLongitudeE6())
+				mMinLng = overlay.getPoint().getLongitudeE6();
+			if(mMaxLng < overlay.getPoint().getLongitudeE6())
+				mMaxLng = overlay.getPoint().getLongitudeE6();
 		}
 		
 		populate();
@@ -120,12 +119,12 @@ public class TerminalsOverlay extends ItemizedOverlay<OverlayItem> implements IT
 	public int getWidth() {
 		// The span is in microdegrees. For example, latitudes 55000000 and 55500000 give 500000.
 		// It is 0 with zero or one item.
-		return mMaxWidth - mMinWidth;
+		return mMaxLat - mMinLat;
 	}
 	
 	@Override
 	public int getHeight(){
-		return mMaxHeight - mMinHeight;
+		return mMaxLng - mMinLng;
 	}
 	
 	@Override

@@ -66,14 +66,14 @@ public class RulesTest {
 		TerminalsOverlay google = new TerminalsOverlay(context.getResources().getDrawable(R.drawable.icon), context,
 				new com.google.android.maps.MapView(context, null));
 		assertBounds(google, (lat, lng) -> google.addOverlay(item(lat, lng), 0),
-				() -> new int[] { google.mMinWidth, google.mMaxWidth, google.mMinHeight, google.mMaxHeight });
+				() -> new int[] { google.mMinLat, google.mMaxLat, google.mMinLng, google.mMaxLng });
 		OSMTerminalsOverlay earlier = new OSMTerminalsOverlay(context.getResources().getDrawable(R.drawable.icon),
 				context, new MapView(context, 256), new ResProxy(context));
 		earlier.addOverlay(osmItem(0, 0), 0);
 		OSMTerminalsOverlay osm = new OSMTerminalsOverlay(context.getResources().getDrawable(R.drawable.icon),
 				context, new MapView(context, 256), new ResProxy(context));
 		assertBounds(osm, (lat, lng) -> osm.addOverlay(osmItem(lat, lng), 0),
-				() -> new int[] { osm.mMinWidth, osm.mMaxWidth, osm.mMinHeight, osm.mMaxHeight });
+				() -> new int[] { osm.mMinLat, osm.mMaxLat, osm.mMinLng, osm.mMaxLng });
 		assertEquals(1, earlier.size());
 	}
 
