@@ -77,9 +77,9 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 	public static final int MODE_MAP=0x0;
 	public static final int MODE_SATELLITE=0x1;
 	public static final String PREFERENCES_NAME = "map_prefs";
-	private boolean hasProviders=false;
+	private boolean mProvidersFresh=false;
 	public static String EXTRA_POSITION = "ru.mw.position";
-	private int mapType=MODE_MAP;
+	private int mMapSource=MODE_MAP;
 	Handler mUpdater = new Handler() {
 		private String mLat;
 		private String mLng;
@@ -243,10 +243,10 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 						null, null, null);
 				// если провайдеры уже есть и не устарели
 				if (cursor.moveToFirst()) {
-					// hasProviders is true only when onCreate found time_loaded within the last
+					// mProvidersFresh is true only when onCreate found time_loaded within the last
 					// 3,600,000 ms (one hour). A stored but older list is reloaded with what=3,
 					// arg1=30.
-					if (hasProviders) {
+					if (mProvidersFresh) {
 						mHasProviders = true;
 						mLoadingProviders = false;
 						mUpdater.sendEmptyMessage(1);
@@ -313,16 +313,16 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 			} else if(sourceCursor.getString(sourceCursor.getColumnIndex("name")).equals("time_loaded")){
 				// time_loaded is compared with System.currentTimeMillis(), so it is read as epoch
 				// milliseconds.
-				hasProviders=System.currentTimeMillis()-sourceCursor.getLong(sourceCursor.getColumnIndex("value"))<=1000*3600;
+				mProvidersFresh=System.currentTimeMillis()-sourceCursor.getLong(sourceCursor.getColumnIndex("value"))<=1000*3600;
 				
 			} else if(sourceCursor.getString(sourceCursor.getColumnIndex("name")).equals("map_source")){
-				mapType=sourceCursor.getInt(sourceCursor.getColumnIndex("value"));
+				mMapSource=sourceCursor.getInt(sourceCursor.getColumnIndex("value"));
 				
 			}
 		}
 		// MODE_MAP hands over to TerminalsMap and finishes, so the rest of the setup runs only for
 		// the other map source.
-		if(mapType==MODE_MAP){
+		if(mMapSource==MODE_MAP){
 			Intent i = new Intent(this, TerminalsMap.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(i);
@@ -571,11 +571,11 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 
 				} else if (sourceCursor.getString(sourceCursor.getColumnIndex("name"))
 						.equals("map_source")) {
-					mapType = sourceCursor.getInt(sourceCursor.getColumnIndex("value"));
+					mMapSource = sourceCursor.getInt(sourceCursor.getColumnIndex("value"));
 				}
 			}
 			sourceCursor.close();
-			if (mapType == MODE_MAP) {
+			if (mMapSource == MODE_MAP) {
 				Intent i = new Intent(this, TerminalsMap.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(i);

@@ -79,9 +79,9 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
     
     private boolean mLaunchingNewActivity = false;
     
-    private boolean hasProviders = false;
+    private boolean mProvidersFresh = false;
     
-    private int mapType = 0;
+    private int mMapSource = 0;
     
     Handler mUpdater = new Handler() {
     	@Override
@@ -181,7 +181,7 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 			// 30.
 			if(getIntent().getIntArrayExtra("provider_id") == null){
 				Cursor providers = managedQuery(Uri.parse("content://ru.mw.geo/geo_providers"), null, null, null, null);
-					if(providers.moveToFirst() && hasProviders) {
+					if(providers.moveToFirst() && mProvidersFresh) {
 						mHasProviders = true;
 						mLoadingProviders = false;
 						mUpdater.sendEmptyMessage(1);
@@ -233,14 +233,14 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 				mode = pre.getInt(pre.getColumnIndex("value"));
 				} else if(pre.getString(pre.getColumnIndex("name")).equals("time_loaded")) {
 					// The cache is fresh if time_loaded is at most 3600000 ms (one hour) old.
-					hasProviders = (System.currentTimeMillis() - pre.getLong(pre.getColumnIndex("value")) <= 3600000) ? true : false;
+					mProvidersFresh = (System.currentTimeMillis() - pre.getLong(pre.getColumnIndex("value")) <= 3600000) ? true : false;
 				} else if(pre.getString(pre.getColumnIndex("name")).equals("map_source")) {
-					mapType = pre.getInt(pre.getColumnIndex("value"));
+					mMapSource = pre.getInt(pre.getColumnIndex("value"));
 				}
 		}
 		// Map source 1 hands over to OSMTerminalsMap and finishes before any layout is built. The
 		// fields set below stay unset in that case.
-		if(mapType == 1) {
+		if(mMapSource == 1) {
 			Intent intent = new Intent(TerminalsMap.this, OSMTerminalsMap.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
@@ -599,11 +599,11 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 				if (pre.getString(pre.getColumnIndex("name")).equals("map_mode")) {
 					mode = pre.getInt(pre.getColumnIndex("value"));
 				} else if (pre.getString(pre.getColumnIndex("name")).equals("map_source")) {
-					mapType = pre.getInt(pre.getColumnIndex("value"));
+					mMapSource = pre.getInt(pre.getColumnIndex("value"));
 				}
 			}
 			pre.close();
-			if (mapType == 1) {
+			if (mMapSource == 1) {
 				Intent intent = new Intent(TerminalsMap.this, OSMTerminalsMap.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
