@@ -171,7 +171,6 @@ public class OSMTerminalsOverlay
 		Log.d("QIWI","OnTap");
 		
 		OverlayItem item = createItem(index);
-		final int thisIndex = index;
 		
 		GeoPoint pos = new GeoPoint(
 				item.getPoint().getLatitudeE6(),
@@ -209,11 +208,11 @@ public class OSMTerminalsOverlay
 		    		MapView.LayoutParams.WRAP_CONTENT, 
 		    		MapView.LayoutParams.WRAP_CONTENT, 
 		    		pos, 
-		    		8, 
+		    		MapView.LayoutParams.BOTTOM_CENTER, 
 		    		0, 
 		    		0);
 		
-		setHintTouchListener(thisIndex);
+		setHintTouchListener(index);
 		mHintView.setVisibility(View.VISIBLE);
 
 		if (isRecycled) 

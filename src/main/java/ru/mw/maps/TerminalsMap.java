@@ -233,7 +233,7 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 				mode = pre.getInt(pre.getColumnIndex("value"));
 				} else if(pre.getString(pre.getColumnIndex("name")).equals("time_loaded")) {
 					// The cache is fresh if time_loaded is at most 3600000 ms (one hour) old.
-					mProvidersFresh = (System.currentTimeMillis() - pre.getLong(pre.getColumnIndex("value")) <= 3600000) ? true : false;
+					mProvidersFresh = System.currentTimeMillis() - pre.getLong(pre.getColumnIndex("value")) <= 3600000;
 				} else if(pre.getString(pre.getColumnIndex("name")).equals("map_source")) {
 					mMapSource = pre.getInt(pre.getColumnIndex("value"));
 				}
@@ -675,9 +675,9 @@ public class TerminalsMap extends MapActivity implements OnTouchListener, Locati
 							int overlayId = mCursor.getInt(mCursor.getColumnIndex("_id"));
 							// prv_id 1 always uses the terminal marker. Other providers pick a
 							// marker from their card and cash flags.
-							boolean terminal = (mCursor.getInt(mCursor.getColumnIndex("prv_id")) == 1) ? true : false;
-							boolean card = (mCursor.getInt(mCursor.getColumnIndex("card")) == 1) ? true : false;
-							boolean cash = (mCursor.getInt(mCursor.getColumnIndex("cash")) == 1) ? true : false;
+							boolean terminal = mCursor.getInt(mCursor.getColumnIndex("prv_id")) == 1;
+							boolean card = mCursor.getInt(mCursor.getColumnIndex("card")) == 1;
+							boolean cash = mCursor.getInt(mCursor.getColumnIndex("cash")) == 1;
 							Drawable marker = null;
 							if(terminal) {
 								marker = getResources().getDrawable(R.drawable.arrow_terminal);

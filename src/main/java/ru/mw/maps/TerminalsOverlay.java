@@ -179,17 +179,15 @@ public class TerminalsOverlay extends ItemizedOverlay<OverlayItem> implements IT
 	public void hideOtherHints(List<Overlay> mapOverlays) {
 		for (Overlay ov : mapOverlays) {
 			if (ov instanceof TerminalsOverlay && ov != this) {
-				TerminalsOverlay ovItem = (TerminalsOverlay) ov;
-				ovItem.hideHint();
+				((TerminalsOverlay) ov).hideHint();
 			}
 		}
 	}
 
 	@Override
 	public boolean onHintTap(int i) {
-		Intent intent = new Intent("android.intent.action.VIEW");
-		intent.setData(Uri.parse("qiwi_locator_point://"
-				+ String.valueOf(mIds.get(i))));
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse("qiwi_locator_point://" + mIds.get(i)));
 		intent.putExtra("show_password", false);
 		mContext.startActivity(intent);
 		return true;
@@ -200,8 +198,7 @@ public class TerminalsOverlay extends ItemizedOverlay<OverlayItem> implements IT
 		try {
 			// The listener is set only if the runtime class itself declares onHintTap(int).
 			// Otherwise the exception skips it.
-			getClass().getDeclaredMethod("onHintTap",
-					new Class[] { int.class });
+			getClass().getDeclaredMethod("onHintTap", int.class);
 			mClickRegion.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
