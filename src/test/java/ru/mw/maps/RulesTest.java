@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules under the jobs: the overlays' bounds, the hint's lines and the notice.
+ * The rules the screens rest on: the overlays' bounds, the hint's lines and the notice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
