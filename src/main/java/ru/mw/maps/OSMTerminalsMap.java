@@ -385,10 +385,10 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 			}
 		});
 		LocationManager lManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		List<String> s = lManager.getProviders(true);
+		List<String> providers = lManager.getProviders(true);
 		// No enabled location providers shows error -101 with request 1. An OK result from that
 		// screen finishes this activity.
-		if (s.size() == 0) {
+		if (providers.size() == 0) {
 			// ошибка -101
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri
 					.parse("error://-101"));
@@ -752,7 +752,7 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 									// With a single point, the center is the midpoint of
 									// mMinLat/mMinLng and the user's E6 position. For
 									// example, (55000000 + 55100000) / 2 gives 55050000.
-									GeoPoint ga = new GeoPoint((mTerminalsOverlay
+									GeoPoint center = new GeoPoint((mTerminalsOverlay
 											.mMinLat + mMyLocation
 											.getMyLocation().getLatitudeE6()) / 2,
 											(mTerminalsOverlay.mMinLng + mMyLocation
@@ -761,7 +761,7 @@ public class OSMTerminalsMap extends MapActivity implements View.OnTouchListener
 											.zoomToSpan(mTerminalsOverlay.getLatSpanE6(),
 													mTerminalsOverlay.getLonSpanE6());
 									((MapView) findViewById(R.id.map)).getController()
-											.animateTo(ga);
+											.animateTo(center);
 								} else {
 									((MapView) findViewById(R.id.map)).getController()
 											.zoomToSpan(mTerminalsOverlay.getLatSpanE6(),

@@ -275,9 +275,9 @@ public class OSMTerminalsOverlay
 						@Override
 						public boolean onTouch(View v, MotionEvent event) 
 						{
-							View l = (View) v.getParent();
+							View parent = (View) v.getParent();
 							View clickRegion = 
-			                		l.findViewById(R.id.hint_click_region);
+			                		parent.findViewById(R.id.hint_click_region);
 			                Drawable d = clickRegion.getBackground();
 			                
 			                // Returning true on DOWN makes the view keep receiving this gesture,
